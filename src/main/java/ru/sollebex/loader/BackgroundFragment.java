@@ -81,6 +81,8 @@ public class BackgroundFragment extends Fragment
             String localFile = downloadFileInfo.LocalPath;
 
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            request.setTitle(downloadFileInfo.Title);
+            request.setDescription(downloadFileInfo.Description);
 
             // Set before enqueue. If any later step throws, the catch changes it to Failed and
             // records the message.
@@ -211,6 +213,15 @@ public class BackgroundFragment extends Fragment
 
         @Override
         protected Object doInBackground(Object[] objects) {
+            // Ends once no URL remains registered, so that the next queued task can run.
+            while (!isCancelled() && registeredUrls.size() > 0) {
+                SendProgress();
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             return null;
         }
 
