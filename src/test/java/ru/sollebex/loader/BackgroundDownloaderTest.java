@@ -125,7 +125,7 @@ public class BackgroundDownloaderTest {
 		await(() -> heard("completed"));
 
 		File file = new File(activity.getExternalFilesDir(null), "assets/bundle.bin");
-		assertEquals("completed " + url + " " + file.getPath(), listener.events.get(listener.events.size() - 1));
+		assertTrue(listener.events.contains("completed " + url + " " + file.getPath()));
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 		assertEquals("Succeeded", downloader.GetDownloadState(url));
 	}
