@@ -77,12 +77,12 @@ public class UnityHostExample {
 		PluginsActivity.MoveTaskToBack();
 		System.out.println("MoveTaskToBack: task moved to back " + shadowOf(activity).isTaskMovedToBack());
 
-		download(activity, System.getProperty("urls", ""));
+		String urls = System.getProperty("urls", "");
+		if (!urls.isEmpty())
+			download(activity, urls.split(","));
 	}
 
-	private static void download(Activity activity, String urls) throws Exception {
-		if (urls.isEmpty())
-			return;
+	private static void download(Activity activity, String[] urls) throws Exception {
 		BackgroundDownloader downloader = new BackgroundDownloader();
 		downloader.Init(activity, new BackgroundDownloader.IBackgroundDownloaderListener() {
 			public void OnProgress(String url, float progress) {
@@ -98,7 +98,7 @@ public class UnityHostExample {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-		for (String url : urls.split(",")) {
+		for (String url : urls) {
 			downloader.AddDownload(url);
 			downloader.SetLocalPath(url, "downloads/" + Uri.parse(url).getLastPathSegment());
 			downloader.Start(url);
@@ -107,13 +107,13 @@ public class UnityHostExample {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		for (String url : urls.split(","))
+		for (String url : urls)
 			System.out.println(url + ": GetDownloadState " + downloader.GetDownloadState(url) + ", GetError "
 					+ downloader.GetError(url));
 	}
 
-	private static boolean running(BackgroundDownloader downloader, String urls) {
-		for (String url : urls.split(","))
+	private static boolean running(BackgroundDownloader downloader, String[] urls) {
+		for (String url : urls)
 			if (downloader.GetDownloadState(url).equals("Downloading"))
 				return true;
 		return false;
