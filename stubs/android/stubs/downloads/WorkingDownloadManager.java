@@ -57,7 +57,6 @@ public class WorkingDownloadManager {
 		Download download = new Download();
 		download.uri = ReflectionHelpers.getField(request, "mUri").toString();
 		Uri destination = ReflectionHelpers.getField(request, "mDestinationUri");
-		download.localUri = destination.toString();
 		download.title = text(ReflectionHelpers.getField(request, "mTitle"));
 		download.description = text(ReflectionHelpers.getField(request, "mDescription"));
 		synchronized (WorkingDownloadManager.class) {
@@ -112,6 +111,8 @@ public class WorkingDownloadManager {
 				synchronized (WorkingDownloadManager.class) {
 					download.total = connection.getContentLengthLong();
 					download.localFilename = file.getPath();
+					// As on Android, the local URI is null until the file exists.
+					download.localUri = Uri.fromFile(file).toString();
 					download.status = DownloadManager.STATUS_RUNNING;
 				}
 				byte[] buffer = new byte[8192];
@@ -124,19 +125,19 @@ public class WorkingDownloadManager {
 					}
 				}
 			}
-			finish(download, DownloadManager.STATUS_SUCCESSFUL, 0);
+			finish(download, file, DownloadManager.STATUS_SUCCESSFUL, 0);
 		} catch (IOException e) {
-			finish(download, DownloadManager.STATUS_FAILED, reason);
+			finish(download, file, DownloadManager.STATUS_FAILED, reason);
 		}
 	}
 
 	/**
 	 * Records the end and tells the app as Android does; a removed download instead loses its file.
 	 */
-	private static void finish(Download download, int status, int reason) {
+	private static void finish(Download download, File file, int status, int reason) {
 		synchronized (WorkingDownloadManager.class) {
 			if (!downloads.containsKey(download.id)) {
-				new File(Uri.parse(download.localUri).getPath()).delete();
+				file.delete();
 				return;
 			}
 			download.status = status;

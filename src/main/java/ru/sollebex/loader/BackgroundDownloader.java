@@ -125,7 +125,9 @@ public class BackgroundDownloader
 	    		    			Log.w(Tag, "fileUri= " + fileUri);
 			            		
 			            		filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-			            		filePath = filePath.replace("file://", "");
+			            		// The local URI is null when the download failed before its file was created.
+			            		if (filePath != null)
+			            			filePath = filePath.replace("file://", "");
 			            		Log.w(Tag, "filePath= " + filePath);
 			            		
 			            		int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -200,6 +202,7 @@ public class BackgroundDownloader
 			            	}
 			            	else
 			            		MessageSender.SendError(null, "cursor count is empty");
+			            	cursor.close();
 		    		    }
 		    		};
 				}

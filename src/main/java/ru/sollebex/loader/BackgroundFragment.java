@@ -22,7 +22,8 @@ public class BackgroundFragment extends Fragment
 {
     /**
      * Set only by onResume, after the receiver is registered. DownloadFile and CancelDownload only
-     * log while it is false.
+     * log while it is false. The receiver is registered once, and stays so while the activity is
+     * paused, so that downloads finishing in the background are still reported.
      */
     boolean inited = false;
     public DownloadManager downloadManager;
@@ -41,8 +42,18 @@ public class BackgroundFragment extends Fragment
         super.onResume();
 
         // register download complete broadcast
-        getActivity().registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!inited)
+            getActivity().registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         inited = true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        if (inited)
+            getActivity().unregisterReceiver(completeReceiver);
     }
 
     @Override
@@ -53,7 +64,7 @@ public class BackgroundFragment extends Fragment
 
     public void ResumeDownload(String url)
     {
-         // The url argument is not used. This registers completeReceiver again and sets inited.
+         // The url argument is not used. This registers completeReceiver if it is not yet, and sets inited.
          onResume();
     }
 
@@ -107,6 +118,7 @@ public class BackgroundFragment extends Fragment
 
             Cursor cursor = downloadManager.query(q);
             cursor.moveToFirst();
+            cursor.close();
 
             // Recorded only after enqueue returned, so a failed request leaves no map entry and no
             // registered URL.
@@ -249,8 +261,8 @@ public class BackgroundFragment extends Fragment
                         String rUrl = (String) object;
 
                         if(new URL(rUrl).getFile().equals(curUrl.getFile())) {
-                            int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            int load = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long load = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                             MessageSender.OnProgress(rUrl, load, total);
                             Log.w("Unity DTILoaderPlugin", "progress url= "+rUrl+"  "+load+"/"+ total);
@@ -297,8 +309,8 @@ public class BackgroundFragment extends Fragment
                 String curFile = curUrl.getFile();
 
                     if(new URL(url).getFile().equals(curUrl.getFile())) {
-                        int total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        int load = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        long load = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
                         progress = (float)load / total;
                     }
@@ -413,12 +425,12 @@ public class BackgroundFragment extends Fragment
     /**
      * Bytes so far for the last matching running download, or 0 when none matches or on error.
      */
-    public int GetDownloadByte(String url)
+    public long GetDownloadByte(String url)
     {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursor = downloadManager.query(q);
-        int load = 0;
+        long load = 0;
         try {
             while (cursor.moveToNext()) {
 
@@ -428,7 +440,7 @@ public class BackgroundFragment extends Fragment
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
-                    load = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    load = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 }
             }
         } catch (Exception ex) {
@@ -445,12 +457,12 @@ public class BackgroundFragment extends Fragment
      * Total size for the last matching running download. It is 0 when none matches, and -1 while
      * the size is still unknown.
      */
-    public int GetTotalByte(String url)
+    public long GetTotalByte(String url)
     {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterByStatus(DownloadManager.STATUS_RUNNING);
         Cursor cursor = downloadManager.query(q);
-        int total = 0;
+        long total = 0;
         try {
             while (cursor.moveToNext()) {
 
@@ -460,7 +472,7 @@ public class BackgroundFragment extends Fragment
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
-                    total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 }
             }
         } catch (Exception ex) {

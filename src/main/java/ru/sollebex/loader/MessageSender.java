@@ -75,14 +75,14 @@ public class MessageSender
         callbackHandler.sendMessage(message);
     }
 
-    public static void OnProgress(String localUrl, int downloaded, int total)
+    public static void OnProgress(String localUrl, long downloaded, long total)
     {
         Message message = callbackHandler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString(Type, Progress);
         bundle.putString(Url, localUrl);
-        bundle.putInt(Load, downloaded);
-        bundle.putInt(Total, total);
+        bundle.putLong(Load, downloaded);
+        bundle.putLong(Total, total);
         message.setData(bundle);
 
         callbackHandler.sendMessage(message);
@@ -113,8 +113,8 @@ public class MessageSender
                 switch (type) {
                     case Progress:
                         String progUrl = bundle.getString(Url);
-                        int load = bundle.getInt(Load);
-                        int total = bundle.getInt(Total);
+                        long load = bundle.getLong(Load);
+                        long total = bundle.getLong(Total);
                         // For example, 300 of 1200 bytes gives 0.25.
                         float percent = (float) load / total;
 

@@ -131,6 +131,17 @@ public class BackgroundDownloaderTest {
 	}
 
 	@Test
+	public void resumeKeepsOneCompletionPerDownload() throws Exception {
+		downloader.Resume(url("/bundle.bin"));
+		String url = start("/bundle.bin");
+		await(() -> heard("completed"));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, listener.events.stream().filter(e -> e.startsWith("completed " + url)).count());
+	}
+
+	@Test
 	public void missingFileFails() throws Exception {
 		String url = start("/missing");
 		await(() -> heard("error"));
