@@ -41,7 +41,7 @@ public class WorkingDownloadManager {
 
 	private static class Download {
 		long id;
-		String uri, localUri, localFilename, title, description;
+		String uri, localFilename, title, description;
 		int status = DownloadManager.STATUS_PENDING, reason;
 		long total = -1, soFar;
 	}
@@ -74,9 +74,12 @@ public class WorkingDownloadManager {
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 		synchronized (WorkingDownloadManager.class) {
 			for (Download d : downloads.values()) {
-				if ((ids == null || contains(ids, d.id)) && (statusFlags == null || (statusFlags & d.status) != 0))
-					cursor.addRow(new Object[] { d.id, d.uri, d.localUri, d.localFilename, d.title, d.description,
+				if ((ids == null || contains(ids, d.id)) && (statusFlags == null || (statusFlags & d.status) != 0)) {
+					// As on Android, the local URI comes from the file name, so it is null until the file exists.
+					String localUri = d.localFilename == null ? null : Uri.fromFile(new File(d.localFilename)).toString();
+					cursor.addRow(new Object[] { d.id, d.uri, localUri, d.localFilename, d.title, d.description,
 							d.status, d.reason, d.total, d.soFar });
+				}
 			}
 		}
 		return cursor;
@@ -111,8 +114,6 @@ public class WorkingDownloadManager {
 				synchronized (WorkingDownloadManager.class) {
 					download.total = connection.getContentLengthLong();
 					download.localFilename = file.getPath();
-					// As on Android, the local URI is null until the file exists.
-					download.localUri = Uri.fromFile(file).toString();
 					download.status = DownloadManager.STATUS_RUNNING;
 				}
 				byte[] buffer = new byte[8192];
