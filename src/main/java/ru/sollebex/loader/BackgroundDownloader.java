@@ -66,8 +66,8 @@ public class BackgroundDownloader
 	/**
 	 * Filled by GetTotalUrls and read by index in GetDownloadUrls.
 	 */
-	private ArrayList urls = new ArrayList();
-	public ArrayList Infos = new ArrayList();
+	private ArrayList<String> urls = new ArrayList<String>();
+	public ArrayList<DownloadFileInfo> Infos = new ArrayList<DownloadFileInfo>();
 	
 	BackgroundFragment fragment;
 	
@@ -261,7 +261,7 @@ public class BackgroundDownloader
 	 * the same path exists.
 	 */
 	public String GetDownloadUrls ( int index ) {
-		String url = (String) urls.get(index);
+		String url = urls.get(index);
 		
 		fragment.AddRegisterUrl(url);
 		
@@ -454,9 +454,9 @@ public class BackgroundDownloader
 	public void  RemoveFileInfo(String url)
 	{
 		DownloadFileInfo DFI = null;
-	    for (Object obj : Infos) {
-	    	if((( DownloadFileInfo )obj).Id.equals(url))
-	    		DFI = (( DownloadFileInfo )obj);
+	    for (DownloadFileInfo obj : Infos) {
+	    	if(obj.Id.equals(url))
+	    		DFI = obj;
 	    }
 		
 		if(DFI != null)

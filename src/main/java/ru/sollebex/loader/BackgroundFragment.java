@@ -29,11 +29,10 @@ public class BackgroundFragment extends Fragment
     public DownloadManager downloadManager;
     public BroadcastReceiver completeReceiver;
     /**
-     * Maps the requested URL string (DownloadFileInfo.Id) to the Long id returned by enqueue.
-     * CancelDownload casts the value back to Long.
+     * Maps the requested URL string (DownloadFileInfo.Id) to the id returned by enqueue.
      */
-    public HashMap startedDownloads = new HashMap();
-    public HashSet registeredUrls = new HashSet();//Хранит ссылки, которые куда-то зарегистрированны через DownloadManager и которые мы бы хотели отслеживать
+    public HashMap<String, Long> startedDownloads = new HashMap<String, Long>();
+    public HashSet<String> registeredUrls = new HashSet<String>();//Хранит ссылки, которые куда-то зарегистрированны через DownloadManager и которые мы бы хотели отслеживать
     public Context context;
 
     @Override
@@ -147,7 +146,7 @@ public class BackgroundFragment extends Fragment
         // downloads are searched by path.
         if (startedDownloads.containsKey(url))
         {
-            Long id = (Long) startedDownloads.get(url);
+            Long id = startedDownloads.get(url);
             int stopped = downloadManager.remove(id);
             Log.v("Unity DTILoaderPlugin", "Remove download with id: " + id + " and url: " + url + " amount stopped: " + stopped);
             startedDownloads.remove(url);
@@ -257,8 +256,7 @@ public class BackgroundFragment extends Fragment
                     URL curUrl = new URL(curUri);
                     String curFile = curUrl.getFile();
 
-                    for (Object object : registeredUrls) {
-                        String rUrl = (String) object;
+                    for (String rUrl : registeredUrls) {
 
                         if(new URL(rUrl).getFile().equals(curUrl.getFile())) {
                             long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
