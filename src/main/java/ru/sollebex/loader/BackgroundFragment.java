@@ -162,7 +162,6 @@ public class BackgroundFragment extends Fragment
                 while (cursor != null && cursor.moveToNext()) {
                     String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     URL curUrl = new URL(curUri);
-                    String curFile = curUrl.getFile();
                     if(new URL(url).getFile().equals(curUrl.getFile())) {
 
                         // Only this branch marks the DownloadFileInfo as Failed with "Canceled
@@ -254,7 +253,6 @@ public class BackgroundFragment extends Fragment
 
                     String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     URL curUrl = new URL(curUri);
-                    String curFile = curUrl.getFile();
 
                     for (String rUrl : registeredUrls) {
 
@@ -304,7 +302,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                     if(new URL(url).getFile().equals(curUrl.getFile())) {
                         long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -340,7 +337,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
@@ -371,7 +367,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
@@ -403,7 +398,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
@@ -434,7 +428,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
@@ -466,7 +459,6 @@ public class BackgroundFragment extends Fragment
 
                 String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                 URL curUrl = new URL(curUri);
-                String curFile = curUrl.getFile();
 
                 if(new URL(url).getFile().equals(curUrl.getFile())) {
 
