@@ -436,9 +436,9 @@ public class BackgroundDownloader
 		try {
 			checkUrl = new URL(url);
 
-		    Iterator<DownloadFileInfo> i2 = Infos.iterator();
-		    while (i2.hasNext()) {
-		    	DownloadFileInfo obj = i2.next();
+		    Iterator<DownloadFileInfo> iterator = Infos.iterator();
+		    while (iterator.hasNext()) {
+		    	DownloadFileInfo obj = iterator.next();
 		    	if(new URL(obj.Id).getFile().equals(checkUrl.getFile()))
 		        ret = obj; 
 		    }

@@ -254,18 +254,18 @@ public class BackgroundFragment extends Fragment
                     String curUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
                     URL curUrl = new URL(curUri);
 
-                    for (String rUrl : registeredUrls) {
+                    for (String registeredUrl : registeredUrls) {
 
-                        if(new URL(rUrl).getFile().equals(curUrl.getFile())) {
+                        if(new URL(registeredUrl).getFile().equals(curUrl.getFile())) {
                             long total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             long load = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
-                            MessageSender.OnProgress(rUrl, load, total);
-                            Log.w("Unity DTILoaderPlugin", "progress url= "+rUrl+"  "+load+"/"+ total);
+                            MessageSender.OnProgress(registeredUrl, load, total);
+                            Log.w("Unity DTILoaderPlugin", "progress url= "+registeredUrl+"  "+load+"/"+ total);
 
                             // The info is looked up by the DownloadManager's URI string, not by
-                            // rUrl, so it is found only when the stored key equals that URI
-                            // exactly.
+                            // registeredUrl, so it is found only when the stored key equals that
+                            // URI exactly.
                             BackgroundDownloader.DownloadFileInfo foundDownloadInfo = BackgroundDownloader.Instance().GetDownloadFileInfo(curUri);
 
                             if (foundDownloadInfo != null)

@@ -75,12 +75,12 @@ public class MessageSender
         callbackHandler.sendMessage(message);
     }
 
-    public static void OnProgress(String localUrl, long downloaded, long total)
+    public static void OnProgress(String url, long downloaded, long total)
     {
         Message message = callbackHandler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString(Type, Progress);
-        bundle.putString(Url, localUrl);
+        bundle.putString(Url, url);
         bundle.putLong(Load, downloaded);
         bundle.putLong(Total, total);
         message.setData(bundle);
@@ -112,24 +112,24 @@ public class MessageSender
                 TypeMessage type = TypeMessage.valueOf(typeString);
                 switch (type) {
                     case Progress:
-                        String progUrl = bundle.getString(Url);
+                        String url = bundle.getString(Url);
                         long load = bundle.getLong(Load);
                         long total = bundle.getLong(Total);
                         // For example, 300 of 1200 bytes gives 0.25.
                         float percent = (float) load / total;
 
-                        SendProgress(listener, progUrl, percent);
+                        SendProgress(listener, url, percent);
                         break;
                     case Error:
-                        progUrl = bundle.getString(Url);
+                        url = bundle.getString(Url);
                         String reason = bundle.getString(Reason);
-                        SendError(listener, progUrl, reason);
+                        SendError(listener, url, reason);
                         break;
                     case Complete:
-                        progUrl = bundle.getString(Url);
-                        String dirPath = bundle.getString(Path);
+                        url = bundle.getString(Url);
+                        String filePath = bundle.getString(Path);
 
-                        SendCompleted(listener, progUrl, dirPath);
+                        SendCompleted(listener, url, filePath);
                         break;
                     default:
                         Log.e("Unity DTILoaderPlugin", "Message not sender type unregistred: " + typeString.toString());
@@ -143,9 +143,9 @@ public class MessageSender
     {
         // Each call posts to currentActivity's main looper, so listener callbacks always run on
         // the main thread. currentActivity must already be set.
-        Handler h2 = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
+        Handler mainHandler = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
 
-        h2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.OnCompleted(url, path);
@@ -155,9 +155,9 @@ public class MessageSender
 
     public static void SendProgress(final BackgroundDownloader.IBackgroundDownloaderListener listener, final String url, final float progress)
     {
-        Handler h2 = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
+        Handler mainHandler = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
 
-        h2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.OnProgress(url, progress);
@@ -167,9 +167,9 @@ public class MessageSender
 
     public static void SendError(final BackgroundDownloader.IBackgroundDownloaderListener listener, final String url, final String error)
     {
-        Handler h2 = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
+        Handler mainHandler = new Handler(BackgroundDownloader.Instance().currentActivity.getMainLooper());
 
-        h2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.OnError(url, error);

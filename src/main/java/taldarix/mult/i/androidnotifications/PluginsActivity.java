@@ -159,10 +159,10 @@ public class PluginsActivity extends Activity {
 							Bitmap.Config.RGB_565, true);
 					// The screen size is the target and the aspect ratio is not kept, so a
 					// 4000x3000 photo becomes 1080x1920 on such a screen.
-					Display dipslay = this.getWindowManager()
+					Display display = this.getWindowManager()
 							.getDefaultDisplay();
 					Point size = new Point();
-					dipslay.getSize(size);
+					display.getSize(size);
 					// scale the photo to the screen size before saving
 					bitmap = Bitmap.createScaledBitmap(bitmap, size.x, size.y,
 							false);
