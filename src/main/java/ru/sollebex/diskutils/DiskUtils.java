@@ -92,7 +92,7 @@ public class DiskUtils {
 
             long freeBlocks = stats.getAvailableBlocks();
             long blockSize = stats.getBlockSize();
-            long availableBytes = ((long)freeBlocks * (long)blockSize);
+            long availableBytes = freeBlocks * blockSize;
             Log.w("Unity", "Free space avalible " + availableBytes);
 
             return availableBytes;

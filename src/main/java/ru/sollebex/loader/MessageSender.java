@@ -132,7 +132,7 @@ public class MessageSender
                         SendCompleted(listener, url, filePath);
                         break;
                     default:
-                        Log.e("Unity DTILoaderPlugin", "Message not sender type unregistred: " + typeString.toString());
+                        Log.e("Unity DTILoaderPlugin", "Message not sender type unregistred: " + typeString);
                         break;
                 }
             }

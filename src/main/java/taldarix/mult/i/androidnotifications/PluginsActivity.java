@@ -129,7 +129,7 @@ public class PluginsActivity extends Activity {
 		}
 		Uri photoUri = Uri.fromFile(photo);
 		Intent takePictureIntent = new Intent(
-				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				MediaStore.ACTION_IMAGE_CAPTURE);
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		startActivityForResult(takePictureIntent, TAKE_PHOTO_CODE);
 	}
